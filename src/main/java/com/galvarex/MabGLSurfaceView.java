@@ -60,12 +60,13 @@ class MabGLSurfaceView extends GLSurfaceView {
 				}
 			}
 		};
-		//Send it to renderer to execute:
-		queueEvent(run);
-		// Blocks the calling thread until the render thread has run cleanUp.
+		// Blocks the calling thread until the render thread has run cleanUp. The event is queued
+		// while the monitor is held, so its notifyAll cannot come before the wait.
 		try {
 			MabLog.msg("Starting wait");
 			synchronized(run) {
+				//Send it to renderer to execute:
+				queueEvent(run);
 				run.wait();
 			}
 			MabLog.msg("Ending wait");

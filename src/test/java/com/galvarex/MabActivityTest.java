@@ -1,0 +1,123 @@
+package com.galvarex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.galvarex.MabCore.R;
+import com.google.android.vending.expansion.downloader.Helpers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MabActivityTest.ShadowActivityNatives.class)
+public class MabActivityTest {
+
+	@Implements(MabActivity.class)
+	public static class ShadowActivityNatives extends ShadowActivity {
+		@Implementation
+		protected void initApplication(String[] args) {
+			Engine.record("initApplication", (Object) args);
+		}
+	}
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		Engine.calls.clear();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	static Intent launcherIntent() {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	private void setExpansionFiles(boolean enabled) {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putBoolean("enable_apkx_downloader", enabled);
+	}
+
+	@Test
+	public void startShowsFlipperWithGlViewSpinnerLayerAndContentLayout() {
+		MabActivity activity = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup().get();
+
+		ViewGroup window_content = activity.findViewById(android.R.id.content);
+		ViewFlipper root = activity.getViewFlipper();
+		assertSame(root, window_content.getChildAt(0));
+		RelativeLayout content_view = (RelativeLayout) root.getChildAt(0);
+		assertEquals(3, content_view.getChildCount());
+		assertTrue(content_view.getChildAt(0) instanceof MabGLSurfaceView);
+		ProgressBar spinner = (ProgressBar) ((RelativeLayout) content_view.getChildAt(1)).getChildAt(0);
+		assertEquals(View.GONE, spinner.getVisibility());
+		assertSame(activity.getContentLayout(), content_view.getChildAt(2));
+		assertEquals(1, Engine.named("initApplication").size());
+		assertNotNull(activity.getHTTPSContext());
+		assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, root.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+	}
+
+	@Test
+	public void expansionGateWithNoDownloadShowsDownloadScreenAndFinishesUnlicensed() {
+		setExpansionFiles(true);
+		MabAPKXDownloaderService service = Robolectric.setupService(MabAPKXDownloaderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MabAPKXDownloaderService.class), service.onBind(new Intent()));
+
+		ActivityController<MabActivity> controller = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup();
+		MabActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(MabAPKXDownloaderService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		TextView status = activity.findViewById(R.id.com_galvarex_mabcore_apkx_statusText);
+		assertEquals(app.getString(R.string.state_failed_unlicensed), status.getText().toString());
+		assertTrue(activity.isFinishing());
+		assertNull(activity.getViewFlipper());
+		assertTrue(Engine.named("initApplication").isEmpty());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void expansionGateWithCompletedDownloadStartsWithItsPaths() throws Exception {
+		setExpansionFiles(true);
+		app.getSharedPreferences("DownloadsDB", 0).edit()
+				.putString("0", "main.1.com.galvarex.MabCore.obb")
+				.putString("1", "patch.1.com.galvarex.MabCore.obb").commit();
+		File main = new File(Helpers.generateSaveFileName(app, "main.1.com.galvarex.MabCore.obb"));
+		File patch = new File(Helpers.generateSaveFileName(app, "patch.1.com.galvarex.MabCore.obb"));
+		main.getParentFile().mkdirs();
+		assertTrue(main.createNewFile() && patch.createNewFile());
+
+		MabActivity activity = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup().get();
+
+		assertEquals(main.getPath(), activity.getExpansionMainPath());
+		assertEquals(patch.getPath(), activity.getExpansionPatchPath());
+		assertNotNull(activity.getViewFlipper());
+		assertEquals(1, Engine.named("initApplication").size());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+}
