@@ -196,6 +196,8 @@ public class MabEvent<T1, T2, T3, T4> {
 			this.className = className;
 			this.object = object;
 			this.method = method;
+			// Listeners may be private or package methods of classes in other packages.
+			this.method.setAccessible(true);
 		}
 	}
 

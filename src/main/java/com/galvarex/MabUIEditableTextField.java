@@ -113,6 +113,7 @@ public class MabUIEditableTextField implements TextWatcher,
 
 				text_field.setInputType(input_type);
 
+				int ime_options = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					MabLog.msg("MabUIEditableTextField - Running Api 11 Code");
@@ -120,15 +121,17 @@ public class MabUIEditableTextField implements TextWatcher,
 					if(use_next_button)
 					{
 						MabLog.msg("MabUIEditableTextField - Add Next flag");
+						ime_options |= EditorInfo.IME_FLAG_NAVIGATE_NEXT;
 					}
 					
 					if(use_prev_button)
 					{
 						MabLog.msg("MabUIEditableTextField - Add Prev flag");
+						ime_options |= EditorInfo.IME_FLAG_NAVIGATE_PREVIOUS;
 					}
 				}
 				
-				text_field.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+				text_field.setImeOptions(ime_options);
 
 				if (in_place == true) {
 					// In place, the text is fully transparent and the cursor hidden.

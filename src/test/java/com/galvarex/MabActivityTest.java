@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,30 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MabActivityTest.ShadowActivityNatives.class)
 public class MabActivityTest {
-
-	@Implements(MabActivity.class)
-	public static class ShadowActivityNatives extends ShadowActivity {
-		@Implementation
-		protected void initApplication(String[] args) {
-			Engine.record("initApplication", (Object) args);
-		}
-	}
 
 	private Application app;
 
 	@Before
 	public void setUp() {
-		Engine.calls.clear();
+		Engine.clear();
 		app = RuntimeEnvironment.getApplication();
 	}
 

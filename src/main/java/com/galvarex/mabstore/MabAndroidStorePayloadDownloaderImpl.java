@@ -348,7 +348,7 @@ public class MabAndroidStorePayloadDownloaderImpl
                        fout.write(byte_stream.toByteArray());
                        byte_stream.reset();
                        byte_counter += count;
-                       postPayloadInstallProgressCallback((byte_counter/expected_file_size), instance_ptr);
+                       postPayloadInstallProgressCallback((float) byte_counter / expected_file_size, instance_ptr);
                     }
                     fout.flush();
                     fout.close();
