@@ -1,0 +1,116 @@
+package com.galvarex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Stored values, the text field and orientation sensors, as the engine drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineServicesTest {
+
+	private MabActivity activity;
+
+	@Before
+	public void setUp() {
+		Engine.clear();
+		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+	}
+
+	@Test
+	public void storedValuesComeBackInANewInstanceAndMissingOnesReadAsDefaults() throws Exception {
+		SIFStoredValues values = Engine.create(SIFStoredValues.class, 1L);
+		values.SetInt("coins", 42);
+		values.SetFloat("volume", 0.75f);
+		values.SetBool("tutorial_done", true);
+		values.SetString("name", "Ann");
+		values.SetLong("last_seen", 1234567890123L);
+		SIFStoredValues.Backup();
+
+		SIFStoredValues again = Engine.create(SIFStoredValues.class, 2L);
+		assertEquals(42, again.GetInt("coins"));
+		assertEquals(0.75f, again.GetFloat("volume"), 0f);
+		assertTrue(again.GetBool("tutorial_done"));
+		assertEquals("Ann", again.GetString("name"));
+		assertEquals(1234567890123L, again.GetLong("last_seen"));
+		assertEquals(0, again.GetInt("gems"));
+		assertEquals("", again.GetString("nickname"));
+	}
+
+	@Test
+	public void textFieldSendsTypedTextDoneNextAndPreviousToEngine() throws Exception {
+		MabUIEditableTextField field = new MabUIEditableTextField(9);
+		field.Create("hi", 1, false, true, false);
+		RelativeLayout background = (RelativeLayout) activity.getContentLayout().getChildAt(0);
+		EditText text = (EditText) background.getChildAt(0);
+		assertEquals("hi", field.GetText());
+		assertEquals(EditorInfo.IME_FLAG_NAVIGATE_NEXT, text.getImeOptions() & EditorInfo.IME_FLAG_NAVIGATE_NEXT);
+		assertEquals(0, text.getImeOptions() & EditorInfo.IME_FLAG_NAVIGATE_PREVIOUS);
+
+		text.setText("hey");
+		field.SetText("set by engine");
+		assertEquals("set by engine", field.GetText());
+		text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		text.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		text.onEditorAction(EditorInfo.IME_ACTION_PREVIOUS);
+		field.Remove();
+		assertEquals(0, activity.getContentLayout().getChildCount());
+		assertEquals("", field.GetText());
+
+		Engine.drainRenderThread(activity);
+		assertEquals(Arrays.asList("nativeTextChanged 9 hi hey", "nativeTextDone 9", "nativeTextGotoNext 9",
+				"nativeTextGotoPrevious 9"), Engine.named("nativeText"));
+	}
+
+	@Test
+	public void sensorReadingsGiveEngineAUnitQuaternionAndListenersFollowPause() throws Exception {
+		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager sensors = shadowOf(manager);
+		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(magnetic);
+		sensors.addSensor(gravity);
+		sensors.addSensor(accelerometer);
+
+		MabSensors orientation = new MabSensors(3);
+		orientation.Start();
+		assertTrue(sensors.hasListener(orientation, accelerometer));
+		orientation.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[] { 0f, 4.9f, 8.5f }).build());
+		assertFalse(sensors.hasListener(orientation, accelerometer));
+		orientation.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] { 5f, 20f, -40f }).build());
+
+		List<String> update = Engine.await("nativeUpdateOrientation", 1);
+		String[] parts = update.get(0).split(" ");
+		assertEquals("3", parts[1]);
+		double norm = 0;
+		for (int i = 2; i < 6; ++i) {
+			norm += Float.parseFloat(parts[i]) * Float.parseFloat(parts[i]);
+		}
+		assertEquals(1.0, norm, 1e-3);
+
+		activity.onPause();
+		assertFalse(sensors.hasListener(orientation, magnetic));
+		activity.onResume();
+		assertTrue(sensors.hasListener(orientation, magnetic));
+		orientation.Destroy();
+		assertFalse(sensors.hasListener(orientation, gravity));
+	}
+}
