@@ -15,7 +15,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.galvarex.MabCore.R;
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,49 @@ public class MabActivityTest {
 		assertNull(activity.getViewFlipper());
 		assertTrue(Engine.named("initApplication").isEmpty());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void downloadScreenShowsProgressAndPauseAndCellularControls() {
+		setExpansionFiles(true);
+		MabAPKXDownloaderService service = Robolectric.setupService(MabAPKXDownloaderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MabAPKXDownloaderService.class), service.onBind(new Intent()));
+		ActivityController<MabActivity> controller = Robolectric.buildActivity(MabActivity.class, launcherIntent()).create();
+		MabActivity activity = controller.get();
+		MabAPKXDownloaderClient client = activity.expansion_downloader;
+
+		client.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
+		DownloadProgressInfo progress = new DownloadProgressInfo();
+		progress.mOverallTotal = 4L << 20;
+		progress.mOverallProgress = 1L << 20;
+		progress.mCurrentSpeed = 512.5f;
+		progress.mTimeRemaining = 95000;
+		client.onDownloadProgress(progress);
+		assertEquals("25%", this.<TextView>view(activity, R.id.com_galvarex_mabcore_apkx_progressAsPercentage).getText().toString());
+		assertEquals("512.50 KB/s", this.<TextView>view(activity, R.id.com_galvarex_mabcore_apkx_progressAverageSpeed).getText().toString());
+		assertEquals("Time remaining: 01:35", this.<TextView>view(activity, R.id.com_galvarex_mabcore_apkx_progressTimeRemaining).getText().toString());
+		assertEquals(1 << 12, this.<ProgressBar>view(activity, R.id.com_galvarex_mabcore_apkx_progressBar).getProgress());
+		assertEquals(app.getString(R.string.text_button_pause), this.<TextView>view(activity, R.id.com_galvarex_mabcore_apkx_pauseButton).getText().toString());
+
+		client.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+		assertEquals(View.VISIBLE, view(activity, R.id.com_galvarex_mabcore_apkx_approveCellular).getVisibility());
+		assertEquals(View.GONE, view(activity, R.id.com_galvarex_mabcore_apkx_downloaderDashboard).getVisibility());
+		assertEquals(app.getString(R.string.text_button_resume), this.<TextView>view(activity, R.id.com_galvarex_mabcore_apkx_pauseButton).getText().toString());
+		assertFalse(activity.isFinishing());
+
+		// once connected, the service reports the licence server's refusal
+		client.onStart();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		view(activity, R.id.com_galvarex_mabcore_apkx_resumeOverCellular).performClick();
+		assertEquals(View.GONE, view(activity, R.id.com_galvarex_mabcore_apkx_approveCellular).getVisibility());
+		controller.destroy();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T view(MabActivity activity, int id) {
+		return (T) activity.findViewById(id);
 	}
 
 	@Test
