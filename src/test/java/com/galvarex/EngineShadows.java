@@ -242,4 +242,16 @@ public class EngineShadows {
 			Engine.record("nativeUpdateOrientation", thiz, a, b, c, d);
 		}
 	}
+
+	@Implements(MabPushNotifications.class)
+	public static class ShadowMabPushNotifications {
+		@Implementation
+		protected void nativeOnDeviceRegistration(long thiz, String registration_id) {
+			Engine.record("nativeOnDeviceRegistration", thiz, registration_id);
+		}
+		@Implementation
+		protected void nativeOnPushRecieved(long thiz, String deep_link) {
+			Engine.record("nativeOnPushRecieved", thiz, deep_link);
+		}
+	}
 }
