@@ -15,6 +15,7 @@ public class AmplitudeAnalyticsProvider implements AnalyticsProvider {
 		mActivity = MabActivity.getInstance();
 		
 		mApiKey = apiKey;
+		Amplitude.getInstance().initialize(mActivity, mApiKey);
 	}
 	
 	@Override
