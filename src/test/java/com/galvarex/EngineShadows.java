@@ -254,4 +254,12 @@ public class EngineShadows {
 			Engine.record("nativeOnPushRecieved", thiz, deep_link);
 		}
 	}
+
+	@Implements(com.galvarex.iapgoogle.MabIAPManager.class)
+	public static class ShadowMabIAPManager {
+		@Implementation
+		protected static void onPurchaseFinished(long object, int request_code, int activity_result_code, android.os.Bundle bundle) {
+			Engine.record("onPurchaseFinished", object, request_code, activity_result_code, bundle.getInt("RESPONSE_CODE"));
+		}
+	}
 }
