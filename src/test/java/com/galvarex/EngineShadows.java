@@ -262,4 +262,24 @@ public class EngineShadows {
 			Engine.record("onPurchaseFinished", object, request_code, activity_result_code, bundle.getInt("RESPONSE_CODE"));
 		}
 	}
+
+	@Implements(SIFKiipInterstitialProvider.class)
+	public static class ShadowSIFKiipInterstitialProvider {
+		@Implementation
+		protected void nativeKiipPresented(long thiz) {
+			Engine.record("nativeKiipPresented", thiz);
+		}
+		@Implementation
+		protected void nativeKiipDismissed(long thiz) {
+			Engine.record("nativeKiipDismissed", thiz);
+		}
+		@Implementation
+		protected void nativeKiipContentAwarded(long thiz, String content, int quantity) {
+			Engine.record("nativeKiipContentAwarded", thiz, content, quantity);
+		}
+		@Implementation
+		protected void nativeKiipSwarmStarted(long thiz, String momentId) {
+			Engine.record("nativeKiipSwarmStarted", thiz, momentId);
+		}
+	}
 }
