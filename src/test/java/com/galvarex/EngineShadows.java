@@ -282,4 +282,32 @@ public class EngineShadows {
 			Engine.record("nativeKiipSwarmStarted", thiz, momentId);
 		}
 	}
+
+	@Implements(SIFGooglePlay.class)
+	public static class ShadowSIFGooglePlay {
+		@Implementation
+		protected void OnQuestCompleted(long object, String message) {
+			Engine.record("OnQuestCompleted", object, message);
+		}
+		@Implementation
+		protected void OnToken(long object, String token) {
+			Engine.record("OnToken", object, token);
+		}
+		@Implementation
+		protected void OnStateConflicted(long object, int state, String id, byte[] server, byte[] local) {
+			Engine.record("OnStateConflicted", object, state, id, server, local);
+		}
+		@Implementation
+		protected void OnStateLoaded(long object, int status, int state, byte[] data) {
+			Engine.record("OnStateLoaded", object, status, state, data);
+		}
+		@Implementation
+		protected void OnLogin(long object, boolean login) {
+			Engine.record("OnLogin", object, login);
+		}
+		@Implementation
+		protected void OnFriendsListRecieved(long object, String[] ids, String[] names, String[] image_urls) {
+			Engine.record("OnFriendsListRecieved", object, ids, names, image_urls);
+		}
+	}
 }

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services (a sign-in and games service, not served here): only what
+// SIFGooglePlay calls.
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
