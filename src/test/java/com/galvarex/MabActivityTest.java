@@ -50,6 +50,14 @@ public class MabActivityTest {
 				.applicationInfo.metaData.putBoolean("enable_apkx_downloader", enabled);
 	}
 
+	/** Expansion files on, with the download service there for the client to bind to, as a host gives it. */
+	private void enableExpansionFilesWithDownloadService() {
+		setExpansionFiles(true);
+		MabAPKXDownloaderService service = Robolectric.setupService(MabAPKXDownloaderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MabAPKXDownloaderService.class), service.onBind(new Intent()));
+	}
+
 	@Test
 	public void startShowsFlipperWithGlViewSpinnerLayerAndContentLayout() {
 		MabActivity activity = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup().get();
@@ -70,10 +78,7 @@ public class MabActivityTest {
 
 	@Test
 	public void expansionGateWithNoDownloadShowsDownloadScreenAndFinishesUnlicensed() {
-		setExpansionFiles(true);
-		MabAPKXDownloaderService service = Robolectric.setupService(MabAPKXDownloaderService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MabAPKXDownloaderService.class), service.onBind(new Intent()));
+		enableExpansionFilesWithDownloadService();
 
 		ActivityController<MabActivity> controller = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup();
 		MabActivity activity = controller.get();
@@ -91,10 +96,7 @@ public class MabActivityTest {
 
 	@Test
 	public void downloadScreenShowsProgressAndPauseAndCellularControls() {
-		setExpansionFiles(true);
-		MabAPKXDownloaderService service = Robolectric.setupService(MabAPKXDownloaderService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MabAPKXDownloaderService.class), service.onBind(new Intent()));
+		enableExpansionFilesWithDownloadService();
 		ActivityController<MabActivity> controller = Robolectric.buildActivity(MabActivity.class, launcherIntent()).create();
 		MabActivity activity = controller.get();
 		MabAPKXDownloaderClient client = activity.expansion_downloader;
