@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,7 +25,7 @@ public class AlertTest {
 	@Before
 	public void setUp() {
 		Engine.clear();
-		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		activity = MabActivityTest.start();
 	}
 
 	@After

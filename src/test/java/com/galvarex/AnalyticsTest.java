@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +36,7 @@ public class AnalyticsTest {
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		activity = MabActivityTest.start();
 		AnalyticsInterface.CleanUp();
 		com.c.a_2.sent.clear();
 	}

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +46,7 @@ public class DownloadTest {
 	@Before
 	public void setUp() {
 		Engine.clear();
-		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		activity = MabActivityTest.start();
 	}
 
 	@After

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -31,7 +30,7 @@ public class EngineServicesTest {
 	@Before
 	public void setUp() {
 		Engine.clear();
-		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		activity = MabActivityTest.start();
 	}
 
 	@Test

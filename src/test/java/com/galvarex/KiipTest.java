@@ -9,7 +9,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,7 +27,7 @@ public class KiipTest {
 	@Before
 	public void setUp() throws Exception {
 		Engine.clear();
-		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		activity = MabActivityTest.start();
 		SIFKiipInterstitialProvider.onCreate(activity, null);
 		provider = Engine.create(SIFKiipInterstitialProvider.class, 44L);
 		provider.Initialise("app-key", "app-secret");

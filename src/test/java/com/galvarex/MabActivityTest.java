@@ -45,6 +45,11 @@ public class MabActivityTest {
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
+	/** MabActivity started from the launcher intent and resumed, as the host starts it. */
+	static MabActivity start() {
+		return Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup().get();
+	}
+
 	private void setExpansionFiles(boolean enabled) {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData.putBoolean("enable_apkx_downloader", enabled);
@@ -60,7 +65,7 @@ public class MabActivityTest {
 
 	@Test
 	public void startShowsFlipperWithGlViewSpinnerLayerAndContentLayout() {
-		MabActivity activity = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup().get();
+		MabActivity activity = start();
 
 		ViewGroup window_content = activity.findViewById(android.R.id.content);
 		ViewFlipper root = activity.getViewFlipper();
@@ -145,7 +150,7 @@ public class MabActivityTest {
 		main.getParentFile().mkdirs();
 		assertTrue(main.createNewFile() && patch.createNewFile());
 
-		MabActivity activity = Robolectric.buildActivity(MabActivity.class, launcherIntent()).setup().get();
+		MabActivity activity = start();
 
 		assertEquals(main.getPath(), activity.getExpansionMainPath());
 		assertEquals(patch.getPath(), activity.getExpansionPatchPath());

@@ -12,7 +12,6 @@ import com.galvarex.MabCore.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.InvocationHandler;
@@ -34,7 +33,7 @@ public class MabRendererTest {
 	@Before
 	public void setUp() {
 		Engine.clear();
-		activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		activity = MabActivityTest.start();
 		view = (MabGLSurfaceView) ((android.view.ViewGroup) activity.getViewFlipper().getChildAt(0)).getChildAt(0);
 	}
 

@@ -11,7 +11,6 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -23,7 +22,7 @@ public class WebViewTest {
 	@Test
 	public void pageShowsFallsBackOfflineSendsLinksToBrowserAndClosesOnBack() throws Exception {
 		Engine.clear();
-		MabActivity activity = Robolectric.buildActivity(MabActivity.class, MabActivityTest.launcherIntent()).setup().get();
+		MabActivity activity = MabActivityTest.start();
 		String online = "https://127.0.0.1:1/news", offline = "file:///android_asset/news.html";
 
 		SIFWebView engine_page = new SIFWebView(5);
