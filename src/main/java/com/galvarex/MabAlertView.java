@@ -79,7 +79,8 @@ public class MabAlertView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Both buttons share this one message, which carries kButton0.
+				// Both buttons share this one message, which carries kButton0; the second button
+				// (button_text2) sets kButton1 on it.
 				final Message buttom_msg = Message.obtain();
 				buttom_msg.setTarget(handler);
 				buttom_msg.what = kButton0;
@@ -92,6 +93,7 @@ public class MabAlertView {
 						.setCancelable(false)
 						.setPositiveButton(button_text2, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di,int i) {
+								buttom_msg.what = kButton1;
 								buttom_msg.sendToTarget();
 							}
 						})

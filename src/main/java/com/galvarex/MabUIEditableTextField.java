@@ -240,11 +240,11 @@ public class MabUIEditableTextField implements TextWatcher,
 
 			MabLog.msg("MabUIEditableTextField - Set Text - " + text
 					+ " before:" + before_text);
-			before_text = text;
-			set_text = true;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 
+					before_text = text;
+					set_text = true;
 					text_field.setTextKeepState(text);
 				}
 			});
@@ -263,7 +263,9 @@ public class MabUIEditableTextField implements TextWatcher,
 	@Override
 	public void afterTextChanged(Editable arg) {
 
-		// before_text holds the text captured in beforeTextChanged.
+		// before_text holds the text captured in beforeTextChanged; kept here, as the render
+		// thread may run after later edits.
+		final String before = before_text;
 		final String current_text = text_field.getText().toString();
 
 		if (set_text) {
@@ -273,7 +275,7 @@ public class MabUIEditableTextField implements TextWatcher,
 					+ before_text + " current:" + current_text);
 			activity.runOnRenderThread(new Runnable() {
 				public void run() {
-					nativeTextChanged(thiz, before_text, current_text);
+					nativeTextChanged(thiz, before, current_text);
 				}
 			});
 		}

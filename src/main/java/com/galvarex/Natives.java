@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 
@@ -152,7 +153,7 @@ public class Natives {
   }
 
   private static void OpenUpgradeURL() {
-    if (MabActivity.getInstance() != null && MabActivity.upgradeURL != "") {
+    if (MabActivity.getInstance() != null && !TextUtils.isEmpty(MabActivity.upgradeURL)) {
       Intent intent = new Intent(Intent.ACTION_VIEW,
           Uri.parse(MabActivity.upgradeURL));
       MabActivity.getInstance().startActivity(intent);
@@ -192,8 +193,8 @@ public class Natives {
   // determine an identifier to use as an ODIN1 stand-in
   private static String GetDeviceOdin1(String androidID) {
     // try to generate an odin1 custom ID here
-    if (androidID != null && androidID != "") {
-      // Returns the SHA-1 hex of the id. A null id uses the build fingerprint instead.
+    if (!TextUtils.isEmpty(androidID)) {
+      // Returns the SHA-1 hex of the id. A null or empty id uses the build fingerprint instead.
       return SHA1(androidID);
     }
 

@@ -46,13 +46,15 @@ public class AlertTest {
 		alert.Display("Title", "Message", "No", "Yes");
 		assertTrue(alert.Visible());
 		click(DialogInterface.BUTTON_NEGATIVE);
+		alert.Display("Title", "Message", "No", "Yes");
+		click(DialogInterface.BUTTON_POSITIVE);
 		alert.Display("Title", "Message", "OK", null);
 		assertEquals("Message", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		click(DialogInterface.BUTTON_POSITIVE);
 		alert.DisplayAlways("Title", "Message", "Retry");
 		assertTrue(click(DialogInterface.BUTTON_POSITIVE).isShowing());
 
-		assertEquals(Arrays.asList("AlertResponse 7 0", "AlertResponse 7 0", "AlertResponse 7 0"), Engine.named("AlertResponse"));
+		assertEquals(Arrays.asList("AlertResponse 7 0", "AlertResponse 7 1", "AlertResponse 7 0", "AlertResponse 7 0"), Engine.named("AlertResponse"));
 	}
 
 	@Test

@@ -56,6 +56,14 @@ public class BillingTest {
 		assertTrue(purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
 		assertEquals(StandInBillingService.RESULT_ITEM_NOT_OWNED, Engine.invoke(manager, "consumePurchase", "token"));
 
+		// A result before any buy flow, such as one of SIFGooglePlay's screens (request code 0), is dropped.
+		activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
+		MabRenderer renderer = new MabRenderer(activity);
+		for (int frame = 0; frame < 4; ++frame) {
+			renderer.onDrawFrame(null);
+		}
+		assertTrue(Engine.named("onPurchaseFinished").isEmpty());
+
 		assertEquals(0, Engine.invoke(manager, "getBuyIntent", 1001, "gems_100"));
 		Engine.drainRenderThread(activity);
 		ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
@@ -65,10 +73,6 @@ public class BillingTest {
 		activity.onActivityResult(1002, Activity.RESULT_CANCELED, cancelled);
 		activity.onActivityResult(1001, Activity.RESULT_CANCELED, cancelled);
 		assertTrue(Engine.named("onPurchaseFinished").isEmpty());
-		MabRenderer renderer = new MabRenderer(activity);
-		renderer.onDrawFrame(null);
-		renderer.onDrawFrame(null);
-		renderer.onDrawFrame(null);
 		renderer.onDrawFrame(null);
 		assertEquals(Arrays.asList("onPurchaseFinished 31 1001 1 1"), Engine.named("onPurchaseFinished"));
 	}

@@ -28,6 +28,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,7 +147,8 @@ public class DownloadTest {
 
 	@Test
 	public void payloadIsDownloadedCheckedAndInstalledFileByFile() throws Exception {
-		byte[] payload = zip("maps/", "", "maps/one.map", "first map", "readme.txt", "read me");
+		String map = "first map ".repeat(400);
+		byte[] payload = zip("maps/", "", "maps/one.map", map, "readme.txt", "read me");
 		files.put("/pack.zip", payload);
 		String base = serve(null);
 		File root = new File(activity.getFilesDir(), "store");
@@ -156,15 +158,15 @@ public class DownloadTest {
 				md5(payload).toUpperCase(), install_dir, 4);
 
 		assertEquals(Arrays.asList("PayloadInstallCompletedCallback 4"), Engine.await("PayloadInstallCompletedCallback", 1));
-		assertEquals("first map", new String(Files.readAllBytes(new File(install_dir, "maps/one.map").toPath()), StandardCharsets.UTF_8));
+		assertEquals(map, new String(Files.readAllBytes(new File(install_dir, "maps/one.map").toPath()), StandardCharsets.UTF_8));
 		assertEquals("read me", new String(Files.readAllBytes(new File(install_dir, "readme.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(root, "partial_downloads/pack.zip").exists());
 		assertEquals("UpdateDownloadProgressCallback 1.0 4", Engine.named("UpdateDownloadProgressCallback").get(0));
 		assertEquals(Arrays.asList("DownloadCompleteCallback 4"), Engine.named("DownloadCompleteCallback"));
 		assertEquals(Arrays.asList("PayloadInstallStartedCallback 4"), Engine.named("PayloadInstallStartedCallback"));
-		float installed = (float) "first mapread me".length() / payload.length;
-		assertEquals("PayloadInstallProgressCallback " + installed + " 4",
-				Engine.named("PayloadInstallProgressCallback").get(1));
+		// A fraction of the unzipped size, which is larger than the zip: it ends at 1.
+		List<String> installed = Engine.named("PayloadInstallProgressCallback");
+		assertEquals("PayloadInstallProgressCallback 1.0 4", installed.get(installed.size() - 1));
 	}
 
 	@Test

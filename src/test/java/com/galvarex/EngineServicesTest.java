@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Stored values, the text field and orientation sensors, as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,7 @@ public class EngineServicesTest {
 
 	@Test
 	public void textFieldSendsTypedTextDoneNextAndPreviousToEngine() throws Exception {
-		MabUIEditableTextField field = new MabUIEditableTextField(9);
+		final MabUIEditableTextField field = new MabUIEditableTextField(9);
 		field.Create("hi", 1, false, true, false);
 		RelativeLayout background = (RelativeLayout) activity.getContentLayout().getChildAt(0);
 		EditText text = (EditText) background.getChildAt(0);
@@ -63,8 +65,28 @@ public class EngineServicesTest {
 		assertEquals(EditorInfo.IME_FLAG_NAVIGATE_NEXT, text.getImeOptions() & EditorInfo.IME_FLAG_NAVIGATE_NEXT);
 		assertEquals(0, text.getImeOptions() & EditorInfo.IME_FLAG_NAVIGATE_PREVIOUS);
 
+		// Two keys in one frame: each edit reaches the engine with its own before text.
+		final CountDownLatch frame = new CountDownLatch(1);
+		activity.runOnRenderThread(new Runnable() {
+			public void run() {
+				try {
+					frame.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
 		text.setText("hey");
-		field.SetText("set by engine");
+		text.setText("hey!");
+		frame.countDown();
+		// A key typed after the engine sets its text, before the UI thread applies it, is not lost.
+		activity.runOnRenderThread(new Runnable() {
+			public void run() {
+				field.SetText("set by engine");
+			}
+		});
+		Engine.drainRenderThread(activity);
+		text.setText("typed");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("set by engine", field.GetText());
 		text.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		text.onEditorAction(EditorInfo.IME_ACTION_NEXT);
@@ -74,7 +96,8 @@ public class EngineServicesTest {
 		assertEquals("", field.GetText());
 
 		Engine.drainRenderThread(activity);
-		assertEquals(Arrays.asList("nativeTextChanged 9 hi hey", "nativeTextDone 9", "nativeTextGotoNext 9",
+		assertEquals(Arrays.asList("nativeTextChanged 9 hi hey", "nativeTextChanged 9 hey hey!",
+				"nativeTextChanged 9 hey! typed", "nativeTextDone 9", "nativeTextGotoNext 9",
 				"nativeTextGotoPrevious 9"), Engine.named("nativeText"));
 	}
 

@@ -193,11 +193,16 @@ public class MabHostTest {
 		byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("a1b2c3".getBytes("ISO-8859-1"));
 		assertEquals(String.format("%040x", new BigInteger(1, sha1)), info[9]);
 		assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), info[2]);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, new String(""));
+		assertEquals(android.os.Build.FINGERPRINT, ((String[]) Engine.invoke(Natives.class, "GetSystemInformation"))[9]);
 		assertEquals(Locale.getDefault().getLanguage(), Engine.invoke(Natives.class, "GetDefaultLocale"));
 		assertEquals(false, Engine.invoke(Natives.class, "IsTablet"));
 
 		Engine.invoke(Natives.class, "OpenURL", "https://example.invalid/page");
 		assertEquals("https://example.invalid/page", shadowOf(activity).getNextStartedActivity().getDataString());
+		MabActivity.upgradeURL = null;
+		Engine.invoke(Natives.class, "OpenUpgradeURL");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		MabActivity.upgradeURL = "market://details?id=com.galvarex.MabCore";
 		Engine.invoke(Natives.class, "OpenUpgradeURL");
 		assertEquals(MabActivity.upgradeURL, shadowOf(activity).getNextStartedActivity().getDataString());

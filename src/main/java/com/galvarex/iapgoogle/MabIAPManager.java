@@ -30,7 +30,8 @@ public class MabIAPManager {
 	long object;
 	MabActivity activity;
 	
-	int result_code;
+	// No request uses -1: results are dropped until a buy intent is launched.
+	int result_code = -1;
 	MabIAPPurchaseResult purchase_result;
 	
 	private MabIAPManager(long object_ptr) {

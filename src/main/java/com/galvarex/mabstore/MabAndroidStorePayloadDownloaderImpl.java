@@ -17,7 +17,9 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 public class MabAndroidStorePayloadDownloaderImpl
@@ -316,6 +318,12 @@ public class MabAndroidStorePayloadDownloaderImpl
         try {
             int byte_counter = 0;
             String install_root = new File(install_dir).getCanonicalPath();
+            // Progress is a fraction of the unzipped size, which the zip's entries give.
+            long unzipped_size = 0;
+            ZipFile zip = new ZipFile(payload_path);
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();)
+                unzipped_size += entries.nextElement().getSize();
+            zip.close();
             InputStream in = new FileInputStream(payload_path);
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
             ZipEntry ze = null;
@@ -348,7 +356,7 @@ public class MabAndroidStorePayloadDownloaderImpl
                        fout.write(byte_stream.toByteArray());
                        byte_stream.reset();
                        byte_counter += count;
-                       postPayloadInstallProgressCallback((float) byte_counter / expected_file_size, instance_ptr);
+                       postPayloadInstallProgressCallback((float) byte_counter / unzipped_size, instance_ptr);
                     }
                     fout.flush();
                     fout.close();
