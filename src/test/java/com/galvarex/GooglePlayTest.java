@@ -124,6 +124,14 @@ public class GooglePlayTest {
 		assertEquals(Integer.valueOf(5), Games.Achievements.steps.get("steps"));
 		play.DisplayAchievements();
 		assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(activity).getNextStartedActivity().getAction());
+		// A share reaches the person with that id, and nobody for an unknown id.
+		String player_id = friends.get(0).split("[\\[\\]]")[1];
+		play.Share(player_id, "Race you!", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(player_id), shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("recipient_ids"));
+		play.Share("friend-314", "Race you!", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("recipient_ids").isEmpty());
 
 		play.Destroy();
 		play.OnTokenRefreshed("late");

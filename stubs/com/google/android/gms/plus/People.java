@@ -9,9 +9,14 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
-/** The signed-in player is the one person there is: every list holds only them, on one page. */
+/**
+ * The signed-in player is the one person there is: the visible list holds only them, on one page,
+ * and a load by ids finds them by their own id and nobody else.
+ */
 public class People {
     public interface LoadPeopleResult extends Result {
         PersonBuffer getPersonBuffer();
@@ -44,15 +49,14 @@ public class People {
         };
     }
 
-    private PendingResult<LoadPeopleResult> player(GoogleApiClient client) {
-        final Person person = getCurrentPerson(client);
+    private PendingResult<LoadPeopleResult> people(final List<Person> people) {
         return new PendingResult<LoadPeopleResult>(new LoadPeopleResult() {
             public Status getStatus() {
                 return new Status(0);
             }
 
             public PersonBuffer getPersonBuffer() {
-                return new PersonBuffer(Collections.singletonList(person));
+                return new PersonBuffer(people);
             }
 
             public String getNextPageToken() {
@@ -62,10 +66,17 @@ public class People {
     }
 
     public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient client, String pageToken) {
-        return player(client);
+        return people(Collections.singletonList(getCurrentPerson(client)));
     }
 
     public PendingResult<LoadPeopleResult> load(GoogleApiClient client, String... personIds) {
-        return player(client);
+        Person player = getCurrentPerson(client);
+        List<Person> found = new ArrayList<Person>();
+        for (String id : personIds) {
+            if (player.getId().equals(id)) {
+                found.add(player);
+            }
+        }
+        return people(found);
     }
 }

@@ -61,7 +61,7 @@ public abstract class DownloaderService extends Service {
 
     /** Stand-in for the licence server: it always answers "not licensed". */
     private int checkLicence() {
-        Log.i("DownloaderService", "licence check for key " + getPublicKey() + " refused");
+        Log.i("DownloaderService", "licence check refused");
         return IDownloaderClient.STATE_FAILED_UNLICENSED;
     }
 
