@@ -116,7 +116,7 @@ public class KontagentAnalyticsProvider implements AnalyticsProvider
 		{
 			HashMap<String, String> params = new HashMap<String, String>();
 			KontagentParseCategoryIntoHashMap (params, categoryPathString);
-			String jsonData = "{" + "\"" + param + "\":" + value + "}";
+			String jsonData = "{" + "\"" + param + "\":" + JSONObject.quote(value) + "}";
 			params.put("data", KontagentBase64Encode(jsonData));
 			com.c.a_2.a(event, params);
 			}

@@ -27,10 +27,11 @@ public class OmnitureAnalyticsProvider {
   public void EventWithBundle(String name, Object bundle) {
     Hashtable<String, Object> contextData = new Hashtable<String, Object>();
     // The argument must be a Bundle. Hashtable rejects null values, so an extra holding null
-    // throws NullPointerException.
+    // is left out.
     Bundle extras = (Bundle) bundle;
     for (String key : extras.keySet()) {
-      contextData.put(key, extras.get(key));
+      if (extras.get(key) != null)
+        contextData.put(key, extras.get(key));
     }
     ADMS_Measurement.sharedInstance().trackEvents(name, contextData);
   }

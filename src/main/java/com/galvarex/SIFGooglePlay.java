@@ -18,6 +18,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.UserRecoverableNotifiedException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
@@ -239,13 +240,15 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 				PersonBuffer personBuffer = result.getPersonBuffer();
 				try {
 					int count = personBuffer.getCount();
-					Person local = Plus.PeopleApi.getCurrentPerson(google_client);
+					// The local player leads the list once, before the first page's people.
+					Person local = ids == null ? Plus.PeopleApi.getCurrentPerson(google_client) : null;
 					// A page with no entries adds nothing to the arrays.
 					if(count > 0)
 					{
-						String[] l_ids = new String[count];
-						String[] l_names = new String[count];
-						String[] l_image_urls = new String[count];
+						int size = local != null ? count + 1 : count;
+						String[] l_ids = new String[size];
+						String[] l_names = new String[size];
+						String[] l_image_urls = new String[size];
 
 						int pos = 0;
 						if(local != null)
@@ -257,12 +260,12 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 							pos++;
 						}
 
-						for (int i = pos; i < count; i++) {
+						for (int i = 0; i < count; i++) {
 							Person person = personBuffer.get(i);
-							l_ids[i] = person.getId();
+							l_ids[pos + i] = person.getId();
 							if(person.hasDisplayName())
-								l_names[i] = person.getDisplayName();
-							l_image_urls[i] = person.getImage().getUrl();
+								l_names[pos + i] = person.getDisplayName();
+							l_image_urls[pos + i] = person.getImage().getUrl();
 						}
 
 						ids = combine(ids, l_ids);
@@ -358,6 +361,9 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 		activity = MabActivity.getInstance();
 		handler = new Handler(MabActivity.getInstance().getMainLooper());
 		scopes = new LinkedList<String>();
+		// The scopes the client is built with below, which a token is asked for.
+		scopes.add(Scopes.GAMES);
+		scopes.add(Scopes.PLUS_LOGIN);
 
 		// Hooks are registered by method name, so onStart, onStop and onActivityResult must keep
 		// these exact names. Destroy removes the same three.
@@ -371,6 +377,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 		google_client = new GoogleApiClient.Builder(activity)
 		.addApi(Games.API)
 		.addScope(Games.SCOPE_GAMES)
+		.addApi(Plus.API)
+		.addScope(Plus.SCOPE_PLUS_LOGIN)
 		.addConnectionCallbacks(this)
 		.addOnConnectionFailedListener(this).build();
 		connect_state = STATE_DISCONNECTED;
@@ -415,7 +423,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 						Dialog dialog = GooglePlayServicesUtil.getErrorDialog(available, activity, RESOLVE_GOOGLE_PLAY_REQUEST_CODE, play);
 						// getErrorDialog can return null, so a plain alert is shown in its place.
 						if(dialog == null)
-							dialog = new AlertDialog.Builder(activity.getApplicationContext()).setMessage("Google Play - Unknown Error").setNeutralButton(android.R.string.ok, null).create();
+							dialog = new AlertDialog.Builder(activity).setMessage("Google Play - Unknown Error").setNeutralButton(android.R.string.ok, null).create();
 						dialog.show();
 					}
 				});
@@ -515,7 +523,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	/**
 	 * After Destroy, object is 0, so pending render-thread callbacks that check it skip the native
-	 * call. The client is null, so no client method should be called after this.
+	 * call. The client is disconnected and null, so no client method should be called after this.
 	 */
 	public void Destroy()
 	{
@@ -526,6 +534,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 		activity = null;
 		handler = null;
 		scopes = null;
+		if(google_client != null)
+			google_client.disconnect();
 		google_client = null;
 	}
 
@@ -564,8 +574,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.connect();
-			url.openConnection();
-			MabLog.msg("Reset achievements done.");
+			MabLog.msg("Reset achievements done: " + conn.getResponseCode());
+			conn.disconnect();
 		}
 		catch(Exception e)
 		{

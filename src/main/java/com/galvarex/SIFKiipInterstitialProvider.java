@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import java.io.EOFException;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import me.kiip.sdk.Kiip;
 import me.kiip.sdk.KiipFragmentCompat;
@@ -31,7 +31,8 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
    * through.
    */
   private static KiipFragmentCompat kiipFragment;
-  private LinkedList<Poptart> poptartList;
+  /** Filled on the UI thread and drained on the render thread, so it is a thread-safe deque. */
+  private LinkedBlockingDeque<Poptart> poptartList;
   private Poptart swarmPoptart;
   private String swarmMomentId;
   private boolean is_in_swarm = false;
@@ -41,7 +42,7 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
   {
     thiz = _thiz;
     handler = new Handler( Looper.getMainLooper() );
-    poptartList = new LinkedList<Poptart>();
+    poptartList = new LinkedBlockingDeque<Poptart>();
 	  activity = MabActivity.getInstance();
   }
 
@@ -51,7 +52,8 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
   {
     // A zero handle is what native callbacks receive after this point.
     thiz = 0;
-    kiipFragment.setOnDismissListener( null );
+    if (kiipFragment != null)
+      kiipFragment.setOnDismissListener( null );
     kiipFragment = null;
 	  activity.OnStart.remove( this, "onStart" );
 	  activity.OnStop.remove( this, "onStop" );
@@ -221,7 +223,9 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
                 // The swarm flag is cleared only when a reward poptart comes back. A null result
                 // leaves it set.
                 is_in_swarm = false;
-				        swarmPoptart = poptart;
+                synchronized (SIFKiipInterstitialProvider.this) {
+				          swarmPoptart = poptart;
+                }
                 MabLog.msg("SIFKiipInterstitialProvider.ShowSwarm Assigned poptart");
 
               }
@@ -265,7 +269,9 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
           {
             // A session-start poptart is kept as the swarm poptart and replaces any one not yet
             // shown.
-            swarmPoptart = poptart;
+            synchronized (SIFKiipInterstitialProvider.this) {
+              swarmPoptart = poptart;
+            }
           }
           else
           {
@@ -344,12 +350,14 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
       // Takes the oldest queued poptart. It leaves the queue here, on the calling thread, so a
       // second call cannot pick the same one.
       final Poptart pop = poptartList.removeLast();
+      // The fragment is held here, so a Destroy before the show runs does not lose it.
+      final KiipFragmentCompat fragment = kiipFragment;
       MabLog.msg( "SIFKiipInterstitialProvider.ShowReward poptart="+pop );
       activity.runOnUiThread( new Runnable()
       {
         public void run()
         {
-          kiipFragment.showPoptart( pop );
+          fragment.showPoptart( pop );
         }
       } );
 
@@ -371,7 +379,7 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
 
   }
 //----------------------------------------------------------------------------------------------------------------
-  public boolean ShowSwarm()
+  public synchronized boolean ShowSwarm()
   {
     MabLog.msg( "SIFKiipInterstitialProvider.ShowSwarm");
 
@@ -386,14 +394,16 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
     {
       final Poptart pop = swarmPoptart;
       // Cleared before the show is posted, so HasSwarm turns false at once and a repeated call
-      // returns false instead of showing it twice.
+      // returns false instead of showing it twice. The callbacks assign it under the same lock,
+      // so a new one is not cleared unseen.
       swarmPoptart = null;
+      final KiipFragmentCompat fragment = kiipFragment;
       MabLog.msg( "SIFKiipInterstitialProvider.ShowSwarm poptart="+pop );
       activity.runOnUiThread( new Runnable()
       {
         public void run()
         {
-          kiipFragment.showPoptart( pop );
+          fragment.showPoptart( pop );
         }
       } );
 

@@ -109,7 +109,7 @@ public class AnalyticsTest {
 		analytics.StartSession();
 		analytics.EventWithIntArg("purchase", "gems", 100, "");
 		analytics.EventWithFloatArg("purchase", "gems", 1.5f, "");
-		analytics.EventWithStringArg("quest", "name", "\"dragon+/?\"", "a/b/c/d");
+		analytics.EventWithStringArg("quest", "name", "dragon \"+/?\"", "a/b/c/d");
 		analytics.KontagentEventWithJSONArg("battle", new JSONObject().put("won", true), "pvp", -1, 300);
 		analytics.EndSession();
 
@@ -118,7 +118,7 @@ public class AnalyticsTest {
 				"revenue 100 {st1=, tu=direct}"), sent.subList(0, 4));
 		assertTrue(sent.get(4).startsWith("event quest {data="));
 		assertTrue(sent.get(4).endsWith(", st1=a, st2=b, st3=c}"));
-		assertEquals("{\"name\":\"dragon+/?\"}", data(sent.get(4)));
+		assertEquals("dragon \"+/?\"", new JSONObject(data(sent.get(4))).getString("name"));
 		assertFalse(sent.get(4).contains("+") || sent.get(4).contains("/"));
 		assertTrue(sent.get(5).startsWith("event battle {data=") && sent.get(5).endsWith(", l=255, st1=pvp}"));
 		assertEquals("{\"won\":true}", data(sent.get(5)));
@@ -133,6 +133,7 @@ public class AnalyticsTest {
 		Bundle bundle = new Bundle();
 		bundle.putString("screen", "shop");
 		bundle.putInt("coins", 12);
+		bundle.putString("offer", null);
 		omniture.EventWithBundle("event5", bundle);
 		omniture.TrackCustomAppState("Main Menu");
 		List<String> sent = ADMS_Measurement.sharedInstance().sent;

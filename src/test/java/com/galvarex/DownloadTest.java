@@ -57,7 +57,10 @@ public class DownloadTest {
 		}
 	}
 
-	/** Serves files over HTTP, or over HTTPS with the key in keystore; a missing path is a 404. */
+	/**
+	 * Serves files over HTTP, or over HTTPS with the key in keystore; a missing path is a 404, and
+	 * one under /chunked/ is sent with no length.
+	 */
 	private String serve(String keystore) throws Exception {
 		InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
 		if (keystore == null) {
@@ -76,7 +79,8 @@ public class DownloadTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				byte[] body = files.get(exchange.getRequestURI().getPath());
-				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+				boolean chunked = exchange.getRequestURI().getPath().startsWith("/chunked/");
+				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : chunked ? 0 : body.length);
 				if (body != null) {
 					OutputStream out = exchange.getResponseBody();
 					out.write(body);
@@ -167,6 +171,13 @@ public class DownloadTest {
 		// A fraction of the unzipped size, which is larger than the zip: it ends at 1.
 		List<String> installed = Engine.named("PayloadInstallProgressCallback");
 		assertEquals("PayloadInstallProgressCallback 1.0 4", installed.get(installed.size() - 1));
+
+		// Sent with no length, the same payload is still whole, and no progress goes below 0.
+		files.put("/chunked/pack.zip", payload);
+		new MabAndroidStorePayloadDownloaderImpl().DownloadPayload(root.getAbsolutePath(), "pack", base + "/chunked/pack.zip",
+				md5(payload), install_dir, 9);
+		assertEquals("PayloadInstallCompletedCallback 9", Engine.await("PayloadInstallCompletedCallback", 2).get(1));
+		assertFalse(Engine.named("UpdateDownloadProgressCallback").toString().contains("-"));
 	}
 
 	@Test

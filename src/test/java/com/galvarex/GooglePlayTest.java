@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
+import com.google.android.gms.plus.People;
+import com.google.android.gms.plus.Plus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +61,11 @@ public class GooglePlayTest {
 		controller.stop();
 		controller.restart();
 		assertEquals("OnLogin 17 true", Engine.await("OnLogin", 4).get(3));
+		Field client = SIFGooglePlay.class.getDeclaredField("google_client");
+		client.setAccessible(true);
+		GoogleApiClient connected = (GoogleApiClient) client.get(play);
 		play.Destroy();
+		assertFalse(connected.isConnected());
 	}
 
 	@Test
@@ -78,9 +85,14 @@ public class GooglePlayTest {
 	@Test
 	public void friendsTokensQuestsAndScoresReachEngineAndServices() throws Exception {
 		connect();
+		// Three people in the player's circles come on two pages; the player leads the list once.
+		Plus.PeopleApi.circles.clear();
+		Plus.PeopleApi.circles.addAll(Arrays.asList(new People.Member("f1", "Ann", "a"), new People.Member("f2", "Bob", "b"),
+				new People.Member("f3", "Cy", "c")));
 		play.GetFriendsList();
 		List<String> friends = Engine.await("OnFriendsListRecieved", 1);
-		assertTrue(friends.get(0), friends.get(0).matches("OnFriendsListRecieved 17 \\[\\w+\\] \\[player\\] \\[null\\]"));
+		assertTrue(friends.get(0), friends.get(0).matches(
+				"OnFriendsListRecieved 17 \\[\\w+, f1, f2, f3\\] \\[player, Ann, Bob, Cy\\] \\[null, a, b, c\\]"));
 
 		play.RefreshToken();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -125,7 +137,7 @@ public class GooglePlayTest {
 		play.DisplayAchievements();
 		assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(activity).getNextStartedActivity().getAction());
 		// A share reaches the person with that id, and nobody for an unknown id.
-		String player_id = friends.get(0).split("[\\[\\]]")[1];
+		String player_id = friends.get(0).split("[\\[\\],]")[1];
 		play.Share(player_id, "Race you!", null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(player_id), shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("recipient_ids"));

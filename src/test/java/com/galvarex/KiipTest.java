@@ -52,6 +52,17 @@ public class KiipTest {
 		Engine.drainRenderThread(activity);
 		assertEquals(Arrays.asList("nativeKiipPresented 44", "nativeKiipDismissed 44"), Engine.named("nativeKiip"));
 		assertTrue(provider.HasReward());
+
+		// A show posted from the render thread still comes up after a Destroy there.
+		activity.runOnRenderThread(new Runnable() {
+			public void run() {
+				provider.ShowReward();
+				provider.Destroy();
+			}
+		});
+		Engine.drainRenderThread(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Reward for boss_beaten (1.0)", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -88,5 +99,7 @@ public class KiipTest {
 
 		provider.Destroy();
 		assertFalse(provider.ShowReward());
+		// Another provider's Destroy finds the fragment already gone.
+		Engine.create(SIFKiipInterstitialProvider.class, 45L).Destroy();
 	}
 }

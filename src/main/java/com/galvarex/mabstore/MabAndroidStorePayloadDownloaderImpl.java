@@ -200,19 +200,25 @@ public class MabAndroidStorePayloadDownloaderImpl
                     output.write(data, 0, bytes_received);
                     total += bytes_received;
                     md.update(data,0,bytes_received);
-                    postUpdateDownloadProgressCallback((float) total / expected_file_size, instance_ptr);
+                    // A server that sends no length (-1) gives no fraction to report.
+                    if (expected_file_size > 0)
+                        postUpdateDownloadProgressCallback((float) total / expected_file_size, instance_ptr);
                     if (isCancelled())
                     {
+                         output.close();
+                         urlConnection.disconnect();
                          postDownloadFailedCallback("Failed", instance_ptr);
                          return null;
                     }
                 }
 
                 output.close();
+                urlConnection.disconnect();
 
                 md5_sum = md.digest();
 
-                if(total == expected_file_size)
+                // Without a length the whole stream is the file, and the checksum checks it.
+                if(total == expected_file_size || expected_file_size == -1)
                 {
                     postDownloadCompleteCallback(instance_ptr);
                     MabLog.msg("Download complete!");

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.security.MessageDigest;
 
 public class GoogleAuthUtil {
-    /** A token worked out from the account and the scope, as no server is here. */
+    /** A token worked out from the account and the scope, as no server is here; none for no scope. */
     public static String getToken(Context context, String accountName, String scope, Bundle extras)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
-        if (accountName == null || !scope.startsWith("oauth2:")) {
+        if (accountName == null || !scope.startsWith("oauth2:") || scope.trim().equals("oauth2:")) {
             throw new GoogleAuthException("BadUsername or scope");
         }
         try {

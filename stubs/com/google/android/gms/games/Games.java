@@ -2,6 +2,7 @@
 // SIFGooglePlay calls.
 package com.google.android.gms.games;
 
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.quest.Quests;
@@ -11,7 +12,7 @@ import android.content.Intent;
 
 public class Games {
     public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Scope SCOPE_GAMES = new Scope(Scopes.GAMES);
 
     public static final Leaderboards Leaderboards = new Leaderboards();
     public static final Achievements Achievements = new Achievements();

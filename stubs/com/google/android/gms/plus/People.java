@@ -10,12 +10,12 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The signed-in player is the one person there is: the visible list holds only them, on one page,
- * and a load by ids finds them by their own id and nobody else.
+ * The signed-in player and the people in his circles, kept in memory: the visible list pages
+ * through the circles, PAGE_SIZE people a page, and a load by ids finds the player or anyone in
+ * them, and nobody else.
  */
 public class People {
     public interface LoadPeopleResult extends Result {
@@ -24,32 +24,47 @@ public class People {
         String getNextPageToken();
     }
 
-    public Person getCurrentPerson(GoogleApiClient client) {
-        final String account = client.getAccountName();
-        return new Person() {
-            public String getId() {
-                return Integer.toHexString(account.hashCode());
-            }
+    public static final int PAGE_SIZE = 2;
 
-            public boolean hasDisplayName() {
-                return true;
-            }
+    public static class Member implements Person {
+        private final String id, name, url;
 
-            public String getDisplayName() {
-                return account.substring(0, account.indexOf('@'));
-            }
+        public Member(String id, String name, String url) {
+            this.id = id;
+            this.name = name;
+            this.url = url;
+        }
 
-            public Image getImage() {
-                return new Image() {
-                    public String getUrl() {
-                        return null;
-                    }
-                };
-            }
-        };
+        public String getId() {
+            return id;
+        }
+
+        public boolean hasDisplayName() {
+            return name != null;
+        }
+
+        public String getDisplayName() {
+            return name;
+        }
+
+        public Image getImage() {
+            return new Image() {
+                public String getUrl() {
+                    return url;
+                }
+            };
+        }
     }
 
-    private PendingResult<LoadPeopleResult> people(final List<Person> people) {
+    public final List<Person> circles = new ArrayList<Person>();
+
+    public Person getCurrentPerson(GoogleApiClient client) {
+        Plus.check(client);
+        String account = client.getAccountName();
+        return new Member(Integer.toHexString(account.hashCode()), account.substring(0, account.indexOf('@')), null);
+    }
+
+    private PendingResult<LoadPeopleResult> people(final List<Person> people, final String next) {
         return new PendingResult<LoadPeopleResult>(new LoadPeopleResult() {
             public Status getStatus() {
                 return new Status(0);
@@ -60,23 +75,29 @@ public class People {
             }
 
             public String getNextPageToken() {
-                return null;
+                return next;
             }
         });
     }
 
     public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient client, String pageToken) {
-        return people(Collections.singletonList(getCurrentPerson(client)));
+        Plus.check(client);
+        int start = pageToken == null ? 0 : Integer.parseInt(pageToken);
+        int end = Math.min(start + PAGE_SIZE, circles.size());
+        return people(new ArrayList<Person>(circles.subList(start, end)), end < circles.size() ? String.valueOf(end) : null);
     }
 
     public PendingResult<LoadPeopleResult> load(GoogleApiClient client, String... personIds) {
-        Person player = getCurrentPerson(client);
+        List<Person> known = new ArrayList<Person>(circles);
+        known.add(getCurrentPerson(client));
         List<Person> found = new ArrayList<Person>();
         for (String id : personIds) {
-            if (player.getId().equals(id)) {
-                found.add(player);
+            for (Person person : known) {
+                if (person.getId().equals(id)) {
+                    found.add(person);
+                }
             }
         }
-        return people(found);
+        return people(found, null);
     }
 }

@@ -2,12 +2,25 @@
 // SIFGooglePlay calls.
 package com.google.android.gms.plus;
 
+import com.google.android.gms.common.Scopes;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
 
 public class Plus {
     public static class Account {
         public String getAccountName(GoogleApiClient client) {
+            check(client);
             return client.getAccountName();
+        }
+    }
+
+    public static final Api API = new Api("Plus.API");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope(Scopes.PLUS_LOGIN);
+
+    static void check(GoogleApiClient client) {
+        if (!client.hasConnectedApi(API)) {
+            throw new IllegalStateException("GoogleApiClient is not connected with the API required for this call");
         }
     }
 

@@ -28,12 +28,14 @@ public class GoogleApiClient {
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<Api> apis = new ArrayList<Api>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addApi(Api api) {
+            apis.add(api);
             return this;
         }
 
@@ -51,24 +53,31 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks);
+            return new GoogleApiClient(context, callbacks, apis);
         }
     }
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<Api> apis;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connecting = false;
     private boolean connected = false;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<Api> apis) {
         this.context = context;
         this.callbacks = callbacks;
+        this.apis = apis;
     }
 
     /** The signed-in player's account. */
     public String getAccountName() {
         return "player@" + context.getPackageName();
+    }
+
+    /** Connected, and built with that API: an API's calls refuse a client without it. */
+    public boolean hasConnectedApi(Api api) {
+        return connected && apis.contains(api);
     }
 
     public boolean isConnected() {
