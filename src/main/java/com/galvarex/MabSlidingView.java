@@ -41,7 +41,7 @@ public class MabSlidingView extends RelativeLayout {
 				visible_view = MabSlidingView.this;
 				is_showing = true;
 
-				flipper.showNext();
+				flipper.setDisplayedChild(flipper.indexOfChild(MabSlidingView.this));
 			}
 		});
 	}
@@ -55,7 +55,9 @@ public class MabSlidingView extends RelativeLayout {
 
 				MabLog.msg("SlidingView remove");
 				ViewFlipper flipper = activity.getViewFlipper();
-				// visible_view is not cleared here and still refers to this view.
+				// Cleared, so a later back press is no longer taken by this hidden view.
+				if (visible_view == MabSlidingView.this)
+					visible_view = null;
 				flipper.removeView(MabSlidingView.this);
 				is_showing = false;
 			}

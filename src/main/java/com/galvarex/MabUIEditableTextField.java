@@ -188,8 +188,8 @@ public class MabUIEditableTextField implements TextWatcher,
 							text_field.dispatchTouchEvent(down);
 							text_field.dispatchTouchEvent(up);
 
-							// Puts the caret after the initial text.
-							text_field.setSelection(initial_text.length());
+							// Puts the caret after the text, which SetText may have changed since.
+							text_field.setSelection(text_field.length());
 						}
 					}
 				}, 100);
@@ -222,7 +222,7 @@ public class MabUIEditableTextField implements TextWatcher,
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 					if (imm != null) {
-						imm.hideSoftInputFromWindow(null, 0);
+						imm.hideSoftInputFromWindow(content_layout.getWindowToken(), 0);
 					}
 				}
 			}
@@ -243,6 +243,9 @@ public class MabUIEditableTextField implements TextWatcher,
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 
+					// A Remove that ran first has dropped the field.
+					if (text_field == null)
+						return;
 					before_text = text;
 					set_text = true;
 					text_field.setTextKeepState(text);

@@ -29,13 +29,14 @@ public class MabWebDownloader {
 
 	void Download(final String url_string) {
 
-		// A malformed URL is dropped with no callback to native.
+		// A malformed URL is reported to native as a failed download.
 		MabActivity.getInstance().runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					URL url = new URL(url_string);
 					new DownloadTask().execute(url);
 				} catch (MalformedURLException e) {
+					new DownloadTask().onPostExecute(false);
 				}
 			}
 		});

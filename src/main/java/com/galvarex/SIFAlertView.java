@@ -173,8 +173,10 @@ public class SIFAlertView {
 	{
 		if (av != null)
 		{
-			// Dismisses directly rather than through the handler, then drops the singleton.
+			// Dismisses directly rather than through the handler, drops the requests not yet
+			// shown, then drops the singleton.
 			av._Dismiss();
+			av.mRequestHandler.removeCallbacksAndMessages(null);
 		}
 		av = null;
 	}

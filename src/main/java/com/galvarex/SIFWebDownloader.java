@@ -36,15 +36,17 @@ public class SIFWebDownloader {
 	{
 	    // A fresh task is needed for every download because an AsyncTask can execute only once.
 	    task = new DownloadTask();
+	    // Each runnable starts its own task, even when another Download has replaced task since.
+	    final DownloadTask download_task = task;
 		
 		final Runnable load_callback = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// A malformed URL ends here with no callback of any kind to native code.
-					task.execute(new URL(url_string));
+					download_task.execute(new URL(url_string));
 				} catch (MalformedURLException e) {
-					/*noop*/
+					// A malformed URL is reported to native code as a failed download.
+					download_task.onPostExecute(false);
 				}
 			}
 		};

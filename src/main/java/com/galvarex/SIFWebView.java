@@ -32,6 +32,9 @@ public class SIFWebView implements MabWebView.MabWebViewListener
 	        activity.runOnUiThread(new Runnable() {
 			        @Override
 	                public void run() {
+			        	// Destroy may have dropped the page before this runs.
+			        	if (page == null)
+			        		return;
 			        	if (load_cache)
 			        		page.load();
 			        	else
@@ -42,11 +45,12 @@ public class SIFWebView implements MabWebView.MabWebViewListener
     	}
     	
     	// page is assigned later, on the UI thread, so it may still be null immediately after this
-    	// returns.
+    	// returns. A page made by an earlier call, or a Destroy in between, makes this one none.
     	activity.runOnUiThread(new Runnable() {
     		@Override
             public void run() {
-    			page = new MabWebView(online_url, offline_url, SIFWebView.this);
+    			if (page == null && thiz != 0)
+    				page = new MabWebView(online_url, offline_url, SIFWebView.this);
     		}
 		});
     }

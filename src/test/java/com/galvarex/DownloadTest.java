@@ -118,6 +118,14 @@ public class DownloadTest {
 		assertEquals(Arrays.asList("OnDownloadComplete 8 hello"), Engine.await("OnDownloadComplete", 1));
 		downloader.Download(base + "/missing.txt");
 		assertEquals(Arrays.asList("OnDownloadError 8"), Engine.await("OnDownloadError", 1));
+		// Two downloads asked for in one frame on the render thread, as the engine does, both run.
+		activity.runOnRenderThread(new Runnable() {
+			public void run() {
+				downloader.Download(base + "/news.txt");
+				downloader.Download(base + "/news.txt");
+			}
+		});
+		assertEquals(3, Engine.await("OnDownloadComplete", 3).size());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -99,6 +100,24 @@ public class EngineServicesTest {
 		assertEquals(Arrays.asList("nativeTextChanged 9 hi hey", "nativeTextChanged 9 hey hey!",
 				"nativeTextChanged 9 hey! typed", "nativeTextDone 9", "nativeTextGotoNext 9",
 				"nativeTextGotoPrevious 9"), Engine.named("nativeText"));
+
+		// Text the engine sets within the first 100 ms, shorter than the first, takes the caret.
+		final MabUIEditableTextField other = new MabUIEditableTextField(10);
+		other.Create("longer", 0, false, false, false);
+		text = (EditText) ((RelativeLayout) activity.getContentLayout().getChildAt(0)).getChildAt(0);
+		other.SetText("x");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, text.getSelectionStart());
+		// A SetText just after a Remove, in one frame, finds the field gone.
+		activity.runOnRenderThread(new Runnable() {
+			public void run() {
+				other.Remove();
+				other.SetText("gone");
+			}
+		});
+		Engine.drainRenderThread(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, activity.getContentLayout().getChildCount());
 	}
 
 	@Test

@@ -103,6 +103,9 @@ public class MabHostTest {
 		activity.onBackPressed();
 		assertEquals(-1, activity.getViewFlipper().indexOfChild(sliding));
 		assertFalse(sliding.isShowing());
+		MabEventMessage<Void> back = new MabEventMessage<Void>();
+		sliding.onBackPressed(back);
+		assertFalse(back.wasAbsorbed());
 
 		Listener listener = new Listener();
 		MabActivity.OnBackPressed.add(listener, "absorb");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -61,11 +62,20 @@ public class WebViewTest {
 
 		engine_page.LoadPage(online, offline, true);
 		assertEquals(online, shadowOf(web).getLastLoadedUrl());
-		// Robolectric's ViewAnimator shadow keeps its own displayed index, which a removal leaves as it was
-		activity.getViewFlipper().setDisplayedChild(0);
 		engine_page.ShowPage();
 		assertSame(page, activity.getViewFlipper().getCurrentView());
 		((Button) page.getChildAt(1)).performClick();
 		assertEquals(-1, activity.getViewFlipper().indexOfChild(page));
+
+		// A reload asked for just before Destroy, in one frame, finds the page gone.
+		activity.runOnRenderThread(new Runnable() {
+			public void run() {
+				engine_page.LoadPage(online, offline, false);
+				engine_page.Destroy();
+			}
+		});
+		Engine.drainRenderThread(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, activity.getViewFlipper().getChildCount());
 	}
 }
