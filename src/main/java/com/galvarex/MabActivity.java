@@ -384,6 +384,9 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
         	mGLView.CleanUp();
         }
 
+        // The focus listener reaches the current instance, so focus goes with the activity.
+        abandonAudioFocus();
+
         // Cleared so later calls such as runOnRenderThread return false instead of reaching a
         // destroyed view.
         mGLView = null;

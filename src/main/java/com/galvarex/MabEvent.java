@@ -113,7 +113,7 @@ public class MabEvent<T1, T2, T3, T4> {
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
 				MabLog.msg("invocation of " + l.method.getName() + " failed: " + cause.getMessage());
-			} catch (IllegalAccessException e) {
+			} catch (IllegalAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -129,7 +129,7 @@ public class MabEvent<T1, T2, T3, T4> {
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
 				MabLog.msg("invocation of " + l.method.getName() + " failed: " + cause.getMessage());
-			} catch (IllegalAccessException e) {
+			} catch (IllegalAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -145,7 +145,7 @@ public class MabEvent<T1, T2, T3, T4> {
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
 				MabLog.msg("invocation of " + l.method.getName() + " failed: " + cause.getMessage());
-			} catch (IllegalAccessException e) {
+			} catch (IllegalAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -161,7 +161,7 @@ public class MabEvent<T1, T2, T3, T4> {
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
 				MabLog.msg("invocation of " + l.method.getName() + " failed: " + cause.getMessage());
-			} catch (IllegalAccessException e) {
+			} catch (IllegalAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}		
@@ -177,7 +177,7 @@ public class MabEvent<T1, T2, T3, T4> {
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
 				MabLog.msg("invocation of " + l.method.getName() + " failed: " + cause.getMessage());
-			} catch (IllegalAccessException e) {
+			} catch (IllegalAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}		
 		}

@@ -92,8 +92,7 @@ public class MabInput {
 				move.add(new Touch(id, x, y, time));
 			}
 		} else {
-			// Only the pointer at the action index is reported. The other pointers in the event
-			// are not.
+			// Only the pointer at the action index is reported, but a cancel ends every pointer.
 			final int actionIndex = motionEvent.getActionIndex();
 
 			switch (action) {
@@ -108,7 +107,9 @@ public class MabInput {
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
-				cancel.add(new Touch(motionEvent.getPointerId(actionIndex), motionEvent.getX(actionIndex), motionEvent.getY(actionIndex), time));
+				for (int pointerIndex = 0; pointerIndex < pointerCount; ++pointerIndex) {
+					cancel.add(new Touch(motionEvent.getPointerId(pointerIndex), motionEvent.getX(pointerIndex), motionEvent.getY(pointerIndex), time));
+				}
 				break;
 				
 			// This and any unlisted action yields an empty batch, which is still queued.

@@ -76,7 +76,8 @@ public class MabLocalPushNotification {
 					intent.putExtra("msg", jsonObjectMessage.toString());
 					intent.putExtra("local_notification", true);
 
-					PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+					// A submission again under the same id carries its new content.
+					PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					// RTC alarms use wall-clock time and do not wake a sleeping device.
 					am.set(AlarmManager.RTC, time, pi);

@@ -123,7 +123,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 				      Class<?> activity = Class.forName(callback_activity);
 				      hIntent = new Intent(context, activity);
 			      }
-			      catch (ClassNotFoundException e) 
+			      catch (ClassNotFoundException | NullPointerException e) 
 			      {
 			    	  //couldn't find class for the activity name
 			    	  MabLog.msg( "MabPushNotificationReceiver Failed to find class for activity: " +  callback_activity + ", using getLaunchIntentForPackage instead");
@@ -175,8 +175,8 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 			      if( json.has("sound") )
 			      {
 			    	  Uri.Builder builder2 = new Uri.Builder();
-			    	  String path = "sound";
-			    	  builder2.path( path );
+			    	  String path = json.getString("sound");
+			    	  builder2.scheme( "file" ).path( path );
 			    	  
 			    	  builder.setSound( builder2.build() );
 			      }

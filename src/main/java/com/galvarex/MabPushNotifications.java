@@ -27,6 +27,9 @@ public class MabPushNotifications
 	public void Destroy()
 	{
 		thiz = 0;
+		OnPause();
+		MabActivity.OnPause.remove( this, "OnPause" );
+		MabActivity.OnResume.remove( this, "OnResume" );
 	}
 	
 	public void OnPause()

@@ -240,7 +240,8 @@ public class MabRenderer implements GLSurfaceView.Renderer
 	  if( screenshot_rect != null )
 	  {
 		  x = screenshot_rect.left;
-		  y = screenshot_rect.top; 
+		  // GL rows count from the bottom of the screen.
+		  y = height - screenshot_rect.bottom;
 		  w = screenshot_rect.width();
 		  h = screenshot_rect.height();
 		  

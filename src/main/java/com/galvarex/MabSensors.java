@@ -216,13 +216,13 @@ public class MabSensors implements SensorEventListener {
 			}
 						
 
-			// The runnable reads the orientation field when it runs on the render thread, not when
-			// it is queued.
+			// The runnable takes a copy, as the next reading rewrites the orientation field.
+			final float[] quaternion = orientation.clone();
 			MabActivity.getInstance().runOnRenderThread(new Runnable() {
 				@Override
 				public void run() {
-					nativeUpdateOrientation(thiz, orientation[0],
-							orientation[1], orientation[2], orientation[3]);
+					nativeUpdateOrientation(thiz, quaternion[0],
+							quaternion[1], quaternion[2], quaternion[3]);
 				}
 			});
 		}

@@ -73,7 +73,7 @@ public class Natives {
         .getCountry();
 
     aSystemInfo[SystemInformation.SYSINFO_DATE_TIME] = DateFormat
-        .format("dd-MM-yyyy hh:mm", new Date()).toString();
+        .format("dd-MM-yyyy HH:mm", new Date()).toString();
 
     if (MabActivity.getInstance() != null) {
       // version

@@ -54,6 +54,7 @@ public class MabHostTest {
 		private void stopped() { heard.add("stop"); }
 		private void destroyed() { heard.add("destroy"); }
 		private void result(Integer request, Integer code, Intent data) { heard.add("result " + request + " " + code); }
+		private void result(Integer request) { heard.add("result " + request); }
 		private void absorb(MabEventMessage<Void> message) { message.absorbMessage(); }
 	}
 
@@ -89,6 +90,7 @@ public class MabHostTest {
 			MabActivity.OnPause.remove(listener, "paused");
 			MabActivity.OnStop.remove(listener, "stopped");
 			MabActivity.OnDestroy.remove(listener, "destroyed");
+			MabActivity.OnActivityResult.remove(listener, "result");
 			MabActivity.OnActivityResult.remove(listener, "result");
 		}
 	}
@@ -183,6 +185,10 @@ public class MabHostTest {
 		Engine.invoke(Natives.class, "AbandonAudioFocus");
 		assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
 		assertEquals(Arrays.asList("AudioFocusChangeLoss", "AudioFocusChangeGain"), Engine.named("AudioFocusChange"));
+		// Focus held when the activity goes is given up with it.
+		assertTrue(activity.requestAudioFocus());
+		controller.pause().stop().destroy();
+		assertSame(listener, audio.getLastAbandonedAudioFocusListener());
 	}
 
 	@Test

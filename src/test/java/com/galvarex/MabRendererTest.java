@@ -44,13 +44,23 @@ public class MabRendererTest {
 		move.addBatch(2500, 12, 22, 1, 1, 0);
 		view.onTouchEvent(move);
 		view.onTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 13, 23, 0));
-		view.onTouchEvent(MotionEvent.obtain(0, 3250, MotionEvent.ACTION_CANCEL, 14, 24, 0));
+		// A cancel ends both pointers that are down.
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = 14;
+		at[0].y = 24;
+		at[1].x = 15;
+		at[1].y = 25;
+		view.onTouchEvent(MotionEvent.obtain(0, 3250, MotionEvent.ACTION_CANCEL, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.validated = false;
 		assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 4000, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 
 		Engine.drainRenderThread(activity);
 		assertEquals(Arrays.asList("nativeTouchDown 0 10.0 20.0 1.5", "nativeTouchMove 0 11.0 21.0 2.0",
-				"nativeTouchMove 0 12.0 22.0 2.5", "nativeTouchUp 0 13.0 23.0 3.0", "nativeTouchCancel 0 14.0 24.0 3.25"),
+				"nativeTouchMove 0 12.0 22.0 2.5", "nativeTouchUp 0 13.0 23.0 3.0", "nativeTouchCancel 0 14.0 24.0 3.25",
+				"nativeTouchCancel 1 15.0 25.0 3.25"),
 				Engine.named("nativeTouch"));
 		assertTrue(Engine.threadOf("nativeTouchDown").startsWith("GLThread"));
 	}
@@ -90,7 +100,8 @@ public class MabRendererTest {
 		MabRenderer renderer = view.mRenderer;
 		renderer.onSurfaceChanged(null, 4, 4);
 		final AtomicReference<Bitmap> shot = new AtomicReference<Bitmap>();
-		activity.takeScreenshot(new Rect(1, 1, 3, 3), new MabRenderer.ScreenshotListener() {
+		// The top of the screen is GL's last rows.
+		activity.takeScreenshot(new Rect(1, 0, 3, 2), new MabRenderer.ScreenshotListener() {
 			public void Done(Bitmap bitmap) {
 				shot.set(bitmap);
 			}
@@ -116,7 +127,7 @@ public class MabRendererTest {
 		assertNull(shot.get());
 		renderer.onDrawFrame(gl);
 
-		assertArrayEquals(new int[] { 1, 1, 2, 2 }, area);
+		assertArrayEquals(new int[] { 1, 2, 2, 2 }, area);
 		Bitmap bitmap = shot.get();
 		assertEquals(2, bitmap.getWidth());
 		assertEquals(Color.BLUE, bitmap.getPixel(0, 0));

@@ -56,7 +56,8 @@ public class PushNotificationTest {
 		List<String> registered = Engine.await("nativeOnDeviceRegistration", 1);
 		String id = registered.get(0).split(" ")[2];
 		assertTrue(id.length() > 20);
-		Engine.invoke(new MabPushNotifications(13, "4712"), "Register");
+		MabPushNotifications other = new MabPushNotifications(13, "4712");
+		Engine.invoke(other, "Register");
 		assertNotEquals(id, Engine.await("nativeOnDeviceRegistration", 2).get(1).split(" ")[2]);
 
 		JSONObject message = new JSONObject().put("title", "Raid").put("message", "Your base is under attack")
@@ -66,8 +67,9 @@ public class PushNotificationTest {
 		assertNull(shadowOf(notifications).getNotification(77));
 
 		controller.pause();
-		deliver(push(message));
+		deliver(push(message.put("sound", "/data/ping.ogg")));
 		Notification shown = shadowOf(notifications).getNotification(77);
+		assertEquals("file:/data/ping.ogg", String.valueOf(shown.sound));
 		assertEquals("Raid", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your base is under attack", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
@@ -77,6 +79,16 @@ public class PushNotificationTest {
 
 		deliver(push(message.put("notification_id", 78)).putExtra("message_type", "deleted_messages"));
 		assertNull(shadowOf(notifications).getNotification(78));
+
+		// Once destroyed, a push reaches the engine through the others only.
+		push.Destroy();
+		controller.resume();
+		deliver(push(message));
+		Engine.await("nativeOnPushRecieved 13", 2);
+		other.Destroy();
+		Engine.drainRenderThread(activity);
+		assertEquals(Arrays.asList("nativeOnPushRecieved 12 galvarex://base/7"), Engine.named("nativeOnPushRecieved 12"));
+		assertTrue(Engine.named("nativeOnPushRecieved 0").isEmpty());
 	}
 
 	@Test
@@ -96,6 +108,9 @@ public class PushNotificationTest {
 		MabLocalPushNotification local = new MabLocalPushNotification();
 		long before = System.currentTimeMillis();
 		local.SetTime(60000);
+		// Submitted again under the same id, the notification takes the new content.
+		local.SetContent("Energy", "Half full", 5);
+		local.Submit();
 		local.SetContent("Energy", "Your energy is full", 5);
 		local.Submit();
 
