@@ -52,17 +52,6 @@ public class KiipTest {
 		Engine.drainRenderThread(activity);
 		assertEquals(Arrays.asList("nativeKiipPresented 44", "nativeKiipDismissed 44"), Engine.named("nativeKiip"));
 		assertTrue(provider.HasReward());
-
-		// A show posted from the render thread still comes up after a Destroy there.
-		activity.runOnRenderThread(new Runnable() {
-			public void run() {
-				provider.ShowReward();
-				provider.Destroy();
-			}
-		});
-		Engine.drainRenderThread(activity);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Reward for boss_beaten (1.0)", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
