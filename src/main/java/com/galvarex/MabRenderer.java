@@ -249,7 +249,7 @@ public class MabRenderer implements GLSurfaceView.Renderer
 		  
 		  //Clamp rectangle if it is out of bounds
 		  if( x > width )  { x = 0; }
-		  if( y > height ) { y = 0; }
+		  if( y < 0 || y > height ) { y = 0; }
 		  if( w > width )  { w = width; }
 		  if( h > height ) { h = height; }	  
 	  }

@@ -101,11 +101,12 @@ public class MabRendererTest {
 		renderer.onSurfaceChanged(null, 4, 4);
 		final AtomicReference<Bitmap> shot = new AtomicReference<Bitmap>();
 		// The top of the screen is GL's last rows.
-		activity.takeScreenshot(new Rect(1, 0, 3, 2), new MabRenderer.ScreenshotListener() {
+		MabRenderer.ScreenshotListener listener = new MabRenderer.ScreenshotListener() {
 			public void Done(Bitmap bitmap) {
 				shot.set(bitmap);
 			}
-		});
+		};
+		activity.takeScreenshot(new Rect(1, 0, 3, 2), listener);
 		Engine.drainRenderThread(activity);
 
 		// glReadPixels gives RGBA bytes, bottom row first: red then green below, blue then white above
@@ -135,5 +136,14 @@ public class MabRendererTest {
 		assertEquals(Color.RED, bitmap.getPixel(0, 1));
 		assertEquals(Color.GREEN, bitmap.getPixel(1, 1));
 		assertEquals(2, Engine.named("nativeRender").size());
+
+		// A rect larger than the surface gives the whole surface.
+		activity.takeScreenshot(new Rect(0, 0, 8, 6), listener);
+		Engine.drainRenderThread(activity);
+		for (int i = 0; i < 3; ++i) {
+			renderer.onDrawFrame(gl);
+		}
+		assertArrayEquals(new int[] { 0, 0, 4, 4 }, area);
+		assertEquals(4, shot.get().getHeight());
 	}
 }
