@@ -2,6 +2,7 @@ package com.galvarex;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
@@ -275,7 +276,7 @@ class MabGLSurfaceView extends GLSurfaceView {
 	                EGL10.EGL_ALPHA_SIZE, ALPHA_BITS,
 	                EGL10.EGL_DEPTH_SIZE, DEPTH_BITS,
 	                EGL10.EGL_STENCIL_SIZE, STENCIL_BITS,
-	                EGL10.EGL_RENDERABLE_TYPE, 4,	// OpenGL ES 2
+	                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 	                EGL10.EGL_NONE
 	        };
 
@@ -308,7 +309,7 @@ class MabGLSurfaceView extends GLSurfaceView {
 	                    EGL10.EGL_DEPTH_SIZE, 0);
 	            int s = findConfigAttrib(egl, display, config,
 	                    EGL10.EGL_STENCIL_SIZE, 0);
-	            if ((d >= 16) && (s >= 8)) {
+	            if ((d >= DEPTH_BITS) && (s >= STENCIL_BITS)) {
                 	if (fallbackMatch == null) {
                 		fallbackMatch = config;	// Better than nothing!
                 	}
@@ -321,7 +322,7 @@ class MabGLSurfaceView extends GLSurfaceView {
 	                        EGL10.EGL_BLUE_SIZE, 0);
 	                int a = findConfigAttrib(egl, display, config,
 	                        EGL10.EGL_ALPHA_SIZE, 0);
-	                if ((r == 5) && (g == 6) && (b == 5) && (a == 0)) {
+	                if ((r == RED_BITS) && (g == GREEN_BITS) && (b == BLUE_BITS) && (a == ALPHA_BITS)) {
 
 	                    // Found a 565 configuration, check for a non-linear depth buffer
 	                    int depthAttr = findConfigAttrib(egl, display, config,
