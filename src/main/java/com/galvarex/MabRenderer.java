@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
-import android.view.WindowManager;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
@@ -71,7 +70,7 @@ public class MabRenderer implements GLSurfaceView.Renderer
   }
   
   @Override  
-  public synchronized void onSurfaceChanged(GL10 unusedWidth, int width, int height) 
+  public synchronized void onSurfaceChanged(GL10 unused, int width, int height) 
   {
     this.width = width;
     this.height = height;
@@ -80,7 +79,7 @@ public class MabRenderer implements GLSurfaceView.Renderer
   }
   
   @Override  
-  public synchronized void onDrawFrame(GL10 unused) 
+  public synchronized void onDrawFrame(GL10 gl) 
   {
 	  if( exited )
 	  {
@@ -102,7 +101,7 @@ public class MabRenderer implements GLSurfaceView.Renderer
 		  }
 		  else
 		  {
-			  createScreenshot( unused );
+			  createScreenshot( gl );
 			  app_state = 3;
 			  screenshot_state = 0;
 		  }
@@ -193,8 +192,6 @@ public class MabRenderer implements GLSurfaceView.Renderer
       {
 	      splash_renderer = new MabSplashScreen();
 	      splash_renderer.init( context, splash_resource );      
-	      WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
-	      window.getDefaultDisplay();
               
 	      splash_renderer.updateViewSize( width, height );      
 	      splash_renderer.renderTexture();
@@ -218,7 +215,7 @@ public class MabRenderer implements GLSurfaceView.Renderer
   
   static public float getContentScale()
   {
-	return (float) MabActivity.getInstance().getResources().getDisplayMetrics().density;
+	return MabActivity.getInstance().getResources().getDisplayMetrics().density;
   }
   
   public void takeScreenshot( Rect i_rect, ScreenshotListener i_listener )
@@ -283,7 +280,7 @@ public class MabRenderer implements GLSurfaceView.Renderer
       }
       pixelsBuffer = null;
           
-      Bitmap out_bmp = Bitmap.createBitmap(pixelsBuffer2, (int)w, (int)h,Bitmap.Config.ARGB_8888);
+      Bitmap out_bmp = Bitmap.createBitmap(pixelsBuffer2, w, h,Bitmap.Config.ARGB_8888);
 	  
 	  if( screenshot_listener != null )
 	  {
