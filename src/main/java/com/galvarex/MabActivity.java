@@ -136,7 +136,7 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 		//! size the spinner from the screen height
 		Display display = ((WindowManager)MabActivity.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		// The spinner side is 10% of the display height, e.g. 1080 px gives a 108 px square.
-		int sq_size = (int)((float)display.getHeight()*PROGRESS_BAR_SCALER);
+		int sq_size = (int)(display.getHeight()*PROGRESS_BAR_SCALER);
 		RelativeLayout.LayoutParams spinner_layout_params = new RelativeLayout.LayoutParams(sq_size, sq_size);
 
 		//! position the progress bar near the bottom
@@ -170,7 +170,7 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 
 		// Immersive flags exist from API 19. The visibility saved here is what turning immersive
 		// mode off restores.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{	
 			//! store default activity values so we don't step on anything by accident
 			system_ui_visibility = root_view.getSystemUiVisibility();
@@ -286,7 +286,7 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 	 * add full screen mode to the activity or remove it
 	 * @param enable set immersive mode as on or off
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setFullscreenImmersiveMode(final boolean enable)
 	{
 		// May be called from any thread. The flag and the view change are applied on the UI
@@ -299,7 +299,7 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 				// Stored even before API 19 or before root_view exists, so a later focus gain
 				// reapplies it.
 				immersive_mode_enabled = enable;
-				if (Build.VERSION.SDK_INT >= 19 && root_view != null)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && root_view != null)
 				{
 					if (enable)
 					{
@@ -502,7 +502,7 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
     					// 1000*(1-0.5-0.05) = 450 px of bottom padding, putting the 100 px
     					// spinner's centre at mid-height. Before layout getHeight() is 0, so the
     					// padding is 0.
-    					int bottom_padding = (int)((float)progress_bar_layout.getHeight() * (1.0f - y - PROGRESS_BAR_SCALER/2.0f));
+    					int bottom_padding = (int)(progress_bar_layout.getHeight() * (1.0f - y - PROGRESS_BAR_SCALER/2.0f));
 
     					progress_bar_layout.setPadding(0, 0, 0, bottom_padding);
 
@@ -591,9 +591,9 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 	 */
 	public boolean requestAudioFocus()
 	{
-		AudioManager oAUDIO_MGR = ((AudioManager)MabActivity.getInstance().getSystemService(Context.AUDIO_SERVICE));
+		AudioManager audio_manager = (AudioManager)MabActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
 		// Request audio focus for playback
-		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == oAUDIO_MGR.requestAudioFocus(audio_listener,
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audio_manager.requestAudioFocus(audio_listener,
 				// Use the music stream.
 				AudioManager.STREAM_MUSIC,
 				// Request permanent focus.
@@ -605,9 +605,9 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 	 */
 	public void abandonAudioFocus()
 	{
-		AudioManager oAUDIO_MGR = ((AudioManager)MabActivity.getInstance().getSystemService(Context.AUDIO_SERVICE));
+		AudioManager audio_manager = (AudioManager)MabActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
 		// Release audio focus
-		oAUDIO_MGR.abandonAudioFocus(audio_listener);
+		audio_manager.abandonAudioFocus(audio_listener);
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class MabActivity extends android.support.v4.app.FragmentActivity
 	{
 		MabActivity instance = MabActivity.getInstance();
 		// density is a scale relative to 160 dpi, so 2.0 gives 320.
-		return (int)(instance.getResources().getDisplayMetrics().density * (float)DisplayMetrics.DENSITY_DEFAULT);
+		return (int)(instance.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
 	}
     
 }
