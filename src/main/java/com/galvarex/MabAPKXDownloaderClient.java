@@ -407,7 +407,6 @@ public class MabAPKXDownloaderClient implements IDownloaderClient
 		mTimeRemaining.setText(mActivity.getString(
 		        R.string.time_remaining,Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Byte counts are shifted right by 8 (divided by 256) so they fit the int range of
 		// ProgressBar. Max and progress use the same shift, so the bar's ratio is unchanged. For
 		// example, 3,221,225,472 bytes becomes 12,582,912.
