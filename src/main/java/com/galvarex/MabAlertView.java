@@ -81,10 +81,10 @@ public class MabAlertView {
 			public void run() {
 				// Both buttons share this one message, which carries kButton0; the second button
 				// (button_text2) sets kButton1 on it.
-				final Message buttom_msg = Message.obtain();
-				buttom_msg.setTarget(handler);
-				buttom_msg.what = kButton0;
-				buttom_msg.obj = view;
+				final Message button_msg = Message.obtain();
+				button_msg.setTarget(handler);
+				button_msg.what = kButton0;
+				button_msg.obj = view;
 				
 				if (button_text2 != null) {
 					dialog = new AlertDialog.Builder(activity)
@@ -93,13 +93,13 @@ public class MabAlertView {
 						.setCancelable(false)
 						.setPositiveButton(button_text2, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di,int i) {
-								buttom_msg.what = kButton1;
-								buttom_msg.sendToTarget();
+								button_msg.what = kButton1;
+								button_msg.sendToTarget();
 							}
 						})
 						.setNegativeButton(button_text, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di,int i) {
-								buttom_msg.sendToTarget();
+								button_msg.sendToTarget();
 							}
 						})
 						.show();
@@ -110,7 +110,7 @@ public class MabAlertView {
 						.setCancelable(false)
 						.setPositiveButton(button_text, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di,int i) {
-								buttom_msg.sendToTarget();
+								button_msg.sendToTarget();
 							}
 						})
 						.show();

@@ -72,7 +72,7 @@ public class MabPushNotifications
 			      new AsyncTask<Void, String, String>()
 			      {
 				     @Override
-				     protected String doInBackground(Void... arg0) 
+				     protected String doInBackground(Void... params) 
 				     {
 				    	String registration_id = null; 
 				    	 

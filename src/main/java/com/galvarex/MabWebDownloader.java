@@ -51,11 +51,11 @@ public class MabWebDownloader {
 		}
 
 		@Override
-		protected Boolean doInBackground(URL... arg0) {
+		protected Boolean doInBackground(URL... urls) {
 			
 			Boolean success = true;
 
-			URL download_url = arg0[0];
+			URL download_url = urls[0];
 			HttpURLConnection urlConnection = null;
 			try {
 				urlConnection = (HttpURLConnection) download_url
