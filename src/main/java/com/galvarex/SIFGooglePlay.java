@@ -487,7 +487,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 	{
 		// A successful token resets the backoff, so the next failure retries after one second
 		// again.
-		token_refresh_delay = 1;
+		token_refresh_delay = MIN_TOKEN_DELAY_SECONDS;
 		// object is 0 after Destroy, and the native side must not be called then.
 		if(object != 0)
 			OnToken(object, token);
@@ -861,7 +861,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 			MabLog.msg("SIFGooglePlay: onConnectionFailed - Disconnect");
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, REQUEST_RESOLVE_ERROR);
 			if(dialog == null)
-				dialog = (Dialog)(new AlertDialog.Builder(activity.getApplicationContext()).setMessage("Google Play - Unknown Error").setNeutralButton(android.R.string.ok, null).create());
+				dialog = new AlertDialog.Builder(activity.getApplicationContext()).setMessage("Google Play - Unknown Error").setNeutralButton(android.R.string.ok, null).create();
 			Disconnect();
 		}
 	}
@@ -944,7 +944,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	private native void OnQuestCompleted(long object, String message);
 	private native void OnToken(long object, String token);
-	private native void OnStateConflicted(long object, int resolvalveState, String atate, byte[] serverVersion, byte[] localVersion);
+	private native void OnStateConflicted(long object, int conflictId, String snapshotId, byte[] localData, byte[] serverData);
 	private native void OnStateLoaded(long object, int status, int state, byte[] data);
 	private native void OnLogin(long object, boolean login);
 	private native void OnFriendsListRecieved(long object, String[] ids, String[] names, String[] image_urls);
