@@ -456,8 +456,6 @@ public class SIFKiipInterstitialProvider implements Kiip.OnContentListener, Dial
         nativeKiipContentAwarded( thiz, content, quantity );
       }
     } );
-
-    String kiipContent = "KiipContent" + ":" + content;
   }
 
   //--------------------------------------------------------------------------------------------------------------------
