@@ -168,8 +168,7 @@ public class MabIAPManager {
 						try {
 			                MabLog.msg("Purchase intent starting now");
 							activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-					    			request_code, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					    			Integer.valueOf(0));
+					    			request_code, new Intent(), 0, 0, 0);
 						} catch (IntentSender.SendIntentException e) {
 							MabLog.msg("MabIAPManager - SendIntentException while launching purchase flow for sku " + sku);
 							e.printStackTrace();
