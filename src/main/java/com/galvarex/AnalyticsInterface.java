@@ -79,7 +79,7 @@ public class AnalyticsInterface {
 	
 	
 	// Initialise Kontagent if it's included
-	public void InitialiseKontagent(String apiKey, boolean igr, String uri) {
+	public void InitialiseKontagent(String apiKey, boolean useSandbox, String revenueEvent) {
 		try {
 			Class<?> clazz = Class.forName("com.galvarex.KontagentAnalyticsProvider");
 			Method initMethod = null;
@@ -99,7 +99,7 @@ public class AnalyticsInterface {
 			if (initMethod != null && kontagentMethod != null)
 			{
 				mImpl = (AnalyticsProvider) clazz.newInstance();
-				initMethod.invoke(mImpl, apiKey, igr, uri);
+				initMethod.invoke(mImpl, apiKey, useSandbox, revenueEvent);
 			}
 		}
 		catch (ClassNotFoundException e) {
