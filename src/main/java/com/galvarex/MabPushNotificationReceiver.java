@@ -66,7 +66,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 		      if( json.has("large_icon") ) large_icon = json.getString("large_icon");
 	          if( json.has("defaults") ) defaults = json.getInt("defaults");
 	          boolean auto_clear = json.has("auto_clear") ? json.getBoolean("auto_clear") : true;
-	          int m_notification_id = json.has("notification_id") ? json.getInt("notification_id") : NOTIFICATION_ID;
+	          int notification_id = json.has("notification_id") ? json.getInt("notification_id") : NOTIFICATION_ID;
 	          String badge_number =  json.has("badge_number") ? json.getString("badge_number") : "";
 	          String deep_link = json.has("deep_link") ? json.getString("deep_link") : "";
 	          String title = json.getString("title");
@@ -174,14 +174,14 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 			      
 			      if( json.has("sound") )
 			      {
-			    	  Uri.Builder builder2 = new Uri.Builder();
+			    	  Uri.Builder sound_uri = new Uri.Builder();
 			    	  String path = json.getString("sound");
-			    	  builder2.scheme( "file" ).path( path );
+			    	  sound_uri.scheme( "file" ).path( path );
 			    	  
-			    	  builder.setSound( builder2.build() );
+			    	  builder.setSound( sound_uri.build() );
 			      }
 			      
-			      my_notification_manager.notify( m_notification_id, builder.build() );
+			      my_notification_manager.notify( notification_id, builder.build() );
 			      
 			      MabLog.msg( "MabPushNotificationReceiver Notification created" );
 	          }
