@@ -78,11 +78,11 @@ public class Natives {
     if (MabActivity.getInstance() != null) {
       // version
       try {
-        Context mContext = MabActivity.getInstance().getBaseContext();
-        PackageManager mPackageManager = mContext.getPackageManager();
-        PackageInfo mPackageInfo = mPackageManager.getPackageInfo(
-            mContext.getPackageName(), 0);
-        aSystemInfo[SystemInformation.SYSINFO_APP_VERSION_NAME] = mPackageInfo.versionName;
+        Context context = MabActivity.getInstance().getBaseContext();
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo packageInfo = packageManager.getPackageInfo(
+            context.getPackageName(), 0);
+        aSystemInfo[SystemInformation.SYSINFO_APP_VERSION_NAME] = packageInfo.versionName;
       } catch (PackageManager.NameNotFoundException e) {
         aSystemInfo[SystemInformation.SYSINFO_APP_VERSION_NAME] = "0.0.0";
       }

@@ -36,8 +36,8 @@ public class SIFStoredValues
 	public static void Backup() 
 	{
 		MabLog.msg("Backing Up Stored Values");
-		BackupManager mBM = new BackupManager(MabActivity.getInstance());
-		mBM.dataChanged();
+		BackupManager backupManager = new BackupManager(MabActivity.getInstance());
+		backupManager.dataChanged();
 	}
 	
 	public int GetInt(String s) 
